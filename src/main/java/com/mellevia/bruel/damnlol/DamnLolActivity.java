@@ -104,6 +104,8 @@ public class DamnLolActivity extends SherlockActivity {
 		// Reloads the caches only on an online-to-offline change made while this activity was
 		// paused. A section with no cached items hands over to the other section.
 		if (offlineMode != offlineModeTemp && offlineModeTemp) {
+			// Set before a section switch below, whose listener reads it at once.
+			offlineMode = true;
 			try{
 				FileInputStream fis = context.openFileInput("newLolList");
 		        ObjectInputStream is = new ObjectInputStream(fis);
