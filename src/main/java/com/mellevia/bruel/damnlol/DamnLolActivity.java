@@ -173,12 +173,12 @@ public class DamnLolActivity extends SherlockActivity {
         PackageManager pm = getPackageManager();
         ComponentName cn = getComponentName();
         ActivityInfo ai;
-		// True only on Honeycomb or later when this activity's component is enabled. Any lookup
+		// True only on Honeycomb or later when this activity is hardware accelerated. Any lookup
 		// failure leaves it false.
 		try {
 		    ai = pm.getActivityInfo(cn, PackageManager.GET_DISABLED_COMPONENTS);
 		    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			    if (ai.isEnabled()) {
+			    if ((ai.flags & ActivityInfo.FLAG_HARDWARE_ACCELERATED) != 0) {
 			    	Global.hwAccelerated = true;
 			    } else {
 			    	Global.hwAccelerated = false;
@@ -549,19 +549,21 @@ public class DamnLolActivity extends SherlockActivity {
 	    		loadImagesTask = new LoadImagesTask();
 				loadImagesTask.execute(context);
     		} else {
-    			// Free space in MB, computed in double so the block product cannot overflow. For
-    			// example, 15360 blocks of 4096 bytes gives 60 MB.
-    			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-    		    double mbAvailable = (((double) stat.getAvailableBlocks()) * ((double) stat.getBlockSize())) / (1024 * 1024);
     			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
     				Toast.makeText(getBaseContext(), "Offline Mode requires external storage for caching the images. Please insert an SD Card into your device.", Toast.LENGTH_LONG).show();
-    			} else if (mbAvailable < 60) {
-    				Toast.makeText(getBaseContext(), "Offline Mode requires up to 60MB of available space. Please make sure your SD Card meets that requirement.", Toast.LENGTH_LONG).show();
     			} else {
-    				clearBitmaps();
-		    		Intent intent = new Intent(context, GoOfflineActivity.class);
-					context.startActivity(intent);
-					overridePendingTransition(R.animator.animation_enter, R.animator.animation_leave);
+    				// Free space in MB, computed in double so the block product cannot overflow. For
+    				// example, 15360 blocks of 4096 bytes gives 60 MB. StatFs needs mounted storage.
+    				StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+    				double mbAvailable = (((double) stat.getAvailableBlocks()) * ((double) stat.getBlockSize())) / (1024 * 1024);
+    				if (mbAvailable < 60) {
+    					Toast.makeText(getBaseContext(), "Offline Mode requires up to 60MB of available space. Please make sure your SD Card meets that requirement.", Toast.LENGTH_LONG).show();
+    				} else {
+    					clearBitmaps();
+    					Intent intent = new Intent(context, GoOfflineActivity.class);
+    					context.startActivity(intent);
+    					overridePendingTransition(R.animator.animation_enter, R.animator.animation_leave);
+    				}
     			}
     		}
     		return true;
@@ -585,7 +587,13 @@ public class DamnLolActivity extends SherlockActivity {
 				// Each shared-state write below is guarded by isCancelled, so a cancelled run
 				// cannot undo the reset done in onCancelled.
 				if (isCancelled()) return null;
-				Lol thisLol = new Lol(previousLink, context);
+				Lol thisLol;
+				try {
+					thisLol = new Lol(previousLink, context);
+				} catch (Exception e) {
+					// The page could not be read: the batch ends, and the loader row tries it again.
+					break;
+				}
 				System.out.println(i+" "+thisLol);
 				
 				// Once the start page has been seen in New mode, every later fetch rewrites the
@@ -698,6 +706,8 @@ public class DamnLolActivity extends SherlockActivity {
 			// repeated getView calls for the same row start only one task.
 			if (position == lolList.size()) {
 				holder.loaderCell.setVisibility(View.VISIBLE);
+				// A recycled row may have shown an image, and the loader row opens none.
+				holder.isLoaded = false;
     			if (showLoader) {
     				showLoader = false;
     				loadImagesTask = new LoadImagesTask();

@@ -269,6 +269,10 @@ public class GoOfflineActivity extends SherlockActivity {
 	public class LoadImagesTask extends AsyncTask<Integer, Void, Void> {
 
 		boolean isRandomTask;
+		/**
+		 * Set when a page could not be read or an image could not be written.
+		 */
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(Integer... params) {
@@ -292,11 +296,21 @@ public class GoOfflineActivity extends SherlockActivity {
 					return null;
 				}
 
-				Lol thisLol = new Lol(previousLink, getBaseContext());
+				Lol thisLol;
+				try {
+					thisLol = new Lol(previousLink, getBaseContext());
+				} catch (Exception e) {
+					failed = true;
+					return null;
+				}
 				System.out.println(i + " " + thisLol);
 
 				if (thisLol.getUrl().compareTo("http://m.damnlol.com/") == 0) {
 					if (isRandomTask) {
+						// The walk wrapped round to the home page: this hop gets its own extra pass.
+						if (i > 0) {
+							numberOfImages++;
+						}
 						if (!this.isCancelled()) {
 							previousLink = thisLol.getRandomLink();
 						}
@@ -316,7 +330,16 @@ public class GoOfflineActivity extends SherlockActivity {
 								}
 								Bitmap image = Global.imageLoader.getBitmap(
 										thisLol.getImageLink(), thisLol);
-								saveBitmap(image, thisLol);
+								if (image == null) {
+									image = Global.imageLoader.getBitmap(thisLol.getImageLink(), thisLol);
+								}
+								if (image == null) {
+									image = ((BitmapDrawable) getResources().getDrawable(R.drawable.logo)).getBitmap();
+								}
+								if (!saveBitmap(image, thisLol)) {
+									failed = true;
+									return null;
+								}
 								publishProgress();
 							}
 						}
@@ -348,7 +371,10 @@ public class GoOfflineActivity extends SherlockActivity {
 										.getDrawable(R.drawable.logo))
 										.getBitmap();
 							}
-							saveBitmap(image, thisLol);
+							if (!saveBitmap(image, thisLol)) {
+								failed = true;
+								return null;
+							}
 							publishProgress();
 						}
 					}
@@ -372,16 +398,24 @@ public class GoOfflineActivity extends SherlockActivity {
 		@Override
 		protected void onCancelled() {
 			// Only this task's list is cleared. The files are removed by clearBitmaps in the
-			// cancel listener.
+			// cancel listener, and again here for an image that was being saved then.
 			if (isRandomTask) {
 				randomLolList.clear();
 			} else {
 				newLolList.clear();
 			}
+			clearBitmaps();
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A failed run keeps nothing and leaves offline mode off.
+			if (failed) {
+				dialog.dismiss();
+				clearBitmaps();
+				Toast.makeText(getBaseContext(), "Could not cache LOLs.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			// The new task runs first and starts the random task when it finishes, so the two
 			// never run at once. saveData runs exactly once, after the last task.
 			if (!isRandomTask) {
@@ -398,7 +432,10 @@ public class GoOfflineActivity extends SherlockActivity {
 
 	}
 
-	public void saveBitmap(Bitmap bitmap, Lol thisLol) {
+	/**
+	 * Returns false when the image could not be written.
+	 */
+	public boolean saveBitmap(Bitmap bitmap, Lol thisLol) {
 		String temp = thisLol.getImageLink().replace("http://m.damnlol.com/pics/", "")
 				.replace("/", "").replace(".jpg", "").replace(".png", "");
 		String filename = temp.substring(0, Math.min(temp.length() - 1, 150))
@@ -420,14 +457,20 @@ public class GoOfflineActivity extends SherlockActivity {
 		}
 
 		File dest = new File(dir, filename);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(dest);
+			out = new FileOutputStream(dest);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
 			System.out.println("Saved " + dest.getAbsolutePath());
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (out != null) out.close();
+			} catch (Exception e2) {}
+			return false;
 		}
 	}
 

@@ -36,12 +36,24 @@ final class App {
 	}
 
 	static ActivityController<DamnLolActivity> start() throws Exception {
-		if (site == null) {
-			site = ImageSite.start(new File("stubs/site"), 80);
-		}
+		startSite();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		return Robolectric.buildActivity(DamnLolActivity.class, intent).setup();
+	}
+
+	static void startSite() throws Exception {
+		if (site == null) {
+			site = ImageSite.start(new File("stubs/site"), 80);
+		}
+	}
+
+	/**
+	 * Takes the site down, as for a device without a connection.
+	 */
+	static void stopSite() {
+		site.stop();
+		site = null;
 	}
 
 	/**

@@ -3,8 +3,11 @@ package com.mellevia.bruel.damnlol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.mellevia.bruel.damnlol.model.Lol;
 
@@ -96,9 +99,31 @@ public class ListTest {
 		App.waitForBatch(activity);
 		assertEquals(16, activity.lolList.size());
 
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The loader row now stands in a view that showed an image; tapping it opens nothing.
+		activity.newLolsListView.performItemClick(activity.newLolsListView.getChildAt(0), 0, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		executor.runAll();
 		App.waitForBatch(activity);
 
+		assertEquals(FIRST_BATCH, titles(activity.lolList));
+	}
+
+	@Test
+	public void batchEndsWhenThePageCannotBeReadAndRefreshTriesAgain() throws Exception {
+		DamnLolActivity activity = App.launch().get();
+		App.stopSite();
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		App.waitForBatch(activity);
+		assertTrue(activity.lolList.isEmpty());
+
+		App.startSite();
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		App.waitForBatch(activity);
 		assertEquals(FIRST_BATCH, titles(activity.lolList));
 	}
 

@@ -155,6 +155,21 @@ public class OfflineTest {
 	}
 
 	@Test
+	public void cachingThatCannotWriteAnImageFailsAndStaysOnline() throws Exception {
+		DamnLolActivity activity = App.launch().get();
+		GoOfflineActivity offline = openGoOffline(activity, 2, 0);
+		// A file where the image folder's parent should be, so no image can be written.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "DamnLOL").createNewFile());
+		shadowOf(offline).clickMenuItem(R.id.menu_offline);
+		App.waitFor(() -> !offline.dialog.isShowing());
+
+		assertEquals("Could not cache LOLs.", ShadowToast.getTextOfLatestToast());
+		assertFalse(offline.isFinishing());
+		assertFalse(new File(activity.getFilesDir(), "newLolList").exists());
+		assertFalse(activity.getSharedPreferences(DamnLolActivity.PREFS_NAME, 0).getBoolean("offlineMode", false));
+	}
+
+	@Test
 	public void offlineListShowsTheCachedSectionOnly() throws Exception {
 		ActivityController<DamnLolActivity> list = App.launch();
 		DamnLolActivity activity = list.get();

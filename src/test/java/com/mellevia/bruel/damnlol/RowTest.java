@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -129,6 +131,16 @@ public class RowTest {
 		in.read(header);
 		in.close();
 		assertEquals("\u0089PNG", new String(header, "ISO-8859-1"));
+		// Scrolled back with no image left in memory, the first row shows the image that it
+		// downloads. Its start page keeps that link until a later page of the batch is read.
+		MemoryCache.put("evicts all " + System.nanoTime(), Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
+		activity.newLolsListView.setSelection(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.newLolsListView.setSelection(0);
+		App.waitForBatch(activity);
+		activity.lolList.get(0).setUrl("http://m.damnlol.com/");
+		row(activity, 0).saveButton.performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().matches("Image was saved to \n.*/DamnLOL/IMG\\d+\\.png!"));
 
 		activity.DeleteRecursive(dir);
 		assertTrue(dir.createNewFile());

@@ -120,14 +120,18 @@ public class ImageLoader {
 					}
 					File dest = new File(dir, filename);
 					Bitmap bitmap = MemoryCache.get(tag.getImageLink());
+					FileOutputStream out = null;
 					try {
-				        FileOutputStream out = new FileOutputStream(dest);
+				        out = new FileOutputStream(dest);
 				        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				        out.flush();
 				        out.close();
 				        Toast.makeText(context, "Image was saved to \n" + damnlolDirectory + "/" + filename +"!", Toast.LENGTH_LONG).show();
 				     } catch (Exception e) {
 				        e.printStackTrace();
+				        try {
+				        	if (out != null) out.close();
+				        } catch (Exception e2) {}
 				        Toast.makeText(context, "Image could not be saved! Image saving requires an SD Card with free space.", Toast.LENGTH_LONG).show();
 				     }
 				}
@@ -319,8 +323,14 @@ public class ImageLoader {
 					public void onClick(View v) {
 						Lol tag = (Lol) v.getTag();
 						
-						String temp = photoToLoad.thisLol.getUrl().replace("http://m.damnlol.com/", "").replace(".html", "");
-					    String filename = temp.substring(0, Math.min(temp.length() - 1, 150)) + ".png";
+						String filename = "";
+						try {
+							// Same fallback name as the other save button.
+							String temp = photoToLoad.thisLol.getUrl().replace("http://m.damnlol.com/", "").replace(".html", "");
+							filename = temp.substring(0, Math.min(temp.length() - 1, 150)) + ".png";
+						} catch (Exception e) {
+							filename = "IMG" + Math.round(Math.random() * 100) + ".png";
+						}
 					    String damnlolDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DamnLOL";
 						File dir = new File(damnlolDirectory);
 						if(!dir.exists()) {
@@ -328,14 +338,18 @@ public class ImageLoader {
 						}
 						File dest = new File(dir, filename);
 						Bitmap bitmap = MemoryCache.get(photoToLoad.thisLol.getImageLink());
+						FileOutputStream out = null;
 						try {
-					        FileOutputStream out = new FileOutputStream(dest);
+					        out = new FileOutputStream(dest);
 					        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					        out.flush();
 					        out.close();
 					        Toast.makeText(context, "Image was saved to \n" + damnlolDirectory + "/" + filename +"!", Toast.LENGTH_LONG).show();
 					     } catch (Exception e) {
 					        e.printStackTrace();
+					        try {
+					        	if (out != null) out.close();
+					        } catch (Exception e2) {}
 					        Toast.makeText(context, "Image could not be saved! Image saving requires an SD Card with free space.", Toast.LENGTH_LONG).show();
 					     }
 					}
@@ -349,8 +363,8 @@ public class ImageLoader {
 						intent.putExtra("commentLink", tag.getCommentLink());
 						intent.putExtra("title", tag.getTitle());
 						
-						((Activity)context).overridePendingTransition( R.animator.animation_enter, R.animator.animation_leave);
 						context.startActivity(intent);
+						((Activity)context).overridePendingTransition( R.animator.animation_enter, R.animator.animation_leave);
 					}
 				});
 

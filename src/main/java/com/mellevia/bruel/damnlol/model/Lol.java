@@ -11,12 +11,14 @@ import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
 
 /**
- * One image page and its parsed links. The constructor fetches and parses the page, so it returns
- * only once a parse has succeeded.
+ * One image page and its parsed links. The constructor fetches and parses the page, and throws
+ * when MAX_TRIES tries, a second apart, have all failed.
  */
 public class Lol implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final int MAX_TRIES = 3;
 
 	/**
 	 * ID
@@ -68,7 +70,7 @@ public class Lol implements Serializable {
 	 */
 	private boolean isLoading;
 
-	public Lol(final String theLink, final Context context) {
+	public Lol(final String theLink, final Context context) throws Exception {
 		setLoading(false);
 
 		WindowManager mWinMgr = (WindowManager) context
@@ -80,13 +82,16 @@ public class Lol implements Serializable {
 		setUrl(theLink);
 		final HtmlCleaner cleaner = new HtmlCleaner();
 
-		// Réessaie jusqu'à ce que la page soit analysée sans erreur
-		while (true)
+		// Réessaie jusqu'à MAX_TRIES fois, puis renvoie la dernière erreur
+		for (int tries = 1;; tries++)
 			try {
 				parser(cleaner);
 				break;
 			} catch (final Exception e) {
 				e.printStackTrace();
+				if (tries == MAX_TRIES)
+					throw e;
+				Thread.sleep(1000);
 			}
 
 	}
