@@ -36,7 +36,6 @@ import org.apache.http.util.EntityUtils;
 
 public class ImageLoader {
 
-	private static final long serialVersionUID = 1L;
 	private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	ExecutorService executorService;
 	final int stub_id = R.drawable.logo;
@@ -67,7 +66,7 @@ public class ImageLoader {
 		Bitmap bitmap=MemoryCache.get(thisLol.getImageLink());
 		if(bitmap!=null) {
 			holder.image.setImageBitmap(bitmap);
-			ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)holder.image.getLayoutParams();
+			ViewGroup.LayoutParams params = holder.image.getLayoutParams();
 			// Scales the height so the image fills the screen width with its aspect kept, e.g.
 			// width 480 and height 600 on a 720 screen give scale 1.5 and height 900.
 			if(bitmap.getWidth() < screenWidth) {
@@ -106,8 +105,8 @@ public class ImageLoader {
 					try {
 						// A missing URL or one too short for substring throws here, and the catch
 						// falls back to a random "IMG<0..100>.png" name.
-						String temp = tag.getUrl().replace("http://m.damnlol.com/", "").replace(".html", "");
-						filename = temp.substring(0, Math.min(temp.length() - 1, 150)) + ".png";
+						String baseName = tag.getUrl().replace("http://m.damnlol.com/", "").replace(".html", "");
+						filename = baseName.substring(0, Math.min(baseName.length() - 1, 150)) + ".png";
 						
 					} catch (Exception e) {
 						filename = "IMG" + Math.round(Math.random() * 100)	+ ".png";
@@ -178,7 +177,7 @@ public class ImageLoader {
 			// Placeholder at a fixed 110dp height, with the action buttons hidden until the real
 			// image arrives.
 			holder.image.setImageResource(R.drawable.logo);
-			ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)holder.image.getLayoutParams();
+			ViewGroup.LayoutParams params = holder.image.getLayoutParams();
 			
 			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, context.getResources().getDisplayMetrics());
 			params.height = Math.round(px);
@@ -289,7 +288,7 @@ public class ImageLoader {
 			if(bitmap!=null) {
 				photoToLoad.holder.image.setImageBitmap(bitmap);
 				
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)photoToLoad.holder.image.getLayoutParams();
+				ViewGroup.LayoutParams params = photoToLoad.holder.image.getLayoutParams();
 				
 				if(bitmap.getWidth() < screenWidth) {
 					double scale = (screenWidth * 1.0) / bitmap.getWidth();
@@ -326,8 +325,8 @@ public class ImageLoader {
 						String filename = "";
 						try {
 							// Same fallback name as the other save button.
-							String temp = photoToLoad.thisLol.getUrl().replace("http://m.damnlol.com/", "").replace(".html", "");
-							filename = temp.substring(0, Math.min(temp.length() - 1, 150)) + ".png";
+							String baseName = photoToLoad.thisLol.getUrl().replace("http://m.damnlol.com/", "").replace(".html", "");
+							filename = baseName.substring(0, Math.min(baseName.length() - 1, 150)) + ".png";
 						} catch (Exception e) {
 							filename = "IMG" + Math.round(Math.random() * 100) + ".png";
 						}
@@ -388,7 +387,7 @@ public class ImageLoader {
 			else {
 				photoToLoad.holder.image.setImageResource(R.drawable.logo);
 
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)photoToLoad.holder.image.getLayoutParams();
+				ViewGroup.LayoutParams params = photoToLoad.holder.image.getLayoutParams();
 				
 				float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, context.getResources().getDisplayMetrics());
 				params.height = Math.round(px);
@@ -412,8 +411,8 @@ public class ImageLoader {
 			try {
 				// Offline mode reads the copy under DamnLOL/Cache, whose name is derived from the
 				// image link.
-				String temp = thisLol.getImageLink().replace("http://m.damnlol.com/pics/", "").replace("/","").replace(".jpg", "").replace(".png","");
-				String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DamnLOL/Cache/" + temp.substring(0, Math.min(temp.length() - 1, 150)) + ".png";
+				String baseName = thisLol.getImageLink().replace("http://m.damnlol.com/pics/", "").replace("/","").replace(".jpg", "").replace(".png","");
+				String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DamnLOL/Cache/" + baseName.substring(0, Math.min(baseName.length() - 1, 150)) + ".png";
 				
 				System.out.println("Loading from sd " + filename);
 				
@@ -432,8 +431,8 @@ public class ImageLoader {
 				HttpResponse response = client.execute(httpRequest);
 				// The whole body is kept in memory so it can be decoded twice: once for bounds,
 				// once for pixels.
-				byte[] liu = EntityUtils.toByteArray(response.getEntity());
-				((AndroidHttpClient) client).close();
+				byte[] imageBytes = EntityUtils.toByteArray(response.getEntity());
+				client.close();
 				response.getEntity().consumeContent();
 
 
@@ -441,7 +440,7 @@ public class ImageLoader {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds=true;
 
-				BitmapFactory.decodeByteArray(liu, 0, liu.length,options);
+				BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,options);
 				// The height is capped near 2048 and the width at the screen width, e.g. 1440x5000
 				// on a 720 screen gives hReq 3, wReq 2, so inSampleSize 3.
 				int hReq = (int) Math.ceil((float)options.outHeight/2048);
@@ -461,12 +460,12 @@ public class ImageLoader {
 				options.inPurgeable=true;
 				options.inInputShareable=true;
 				
-				bmp = BitmapFactory.decodeByteArray(liu, 0, liu.length,options);
-				liu = null;
+				bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,options);
+				imageBytes = null;
 				
 			} catch (Exception e) {  
 				e.printStackTrace();   
-				((AndroidHttpClient) client).close();
+				client.close();
 				return null;  
 			}
 		}
