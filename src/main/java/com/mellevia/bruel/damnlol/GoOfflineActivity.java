@@ -76,7 +76,6 @@ public class GoOfflineActivity extends SherlockActivity {
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.nav_bg));
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		getIntent().getExtras();
 		actionBar.setTitle("Offline Mode");
 
 		newCell = (LinearLayout) findViewById(R.id.newCell);
@@ -233,10 +232,10 @@ public class GoOfflineActivity extends SherlockActivity {
 		// The random task is chained from the new task's onPostExecute when both are selected
 		if (newToCache != 0) {
 			newTask = (LoadImagesTask) new LoadImagesTask()
-					.execute(new Integer(0), new Integer(newToCache));
+					.execute(0, newToCache);
 		} else if (randomToCache != 0) {
 			randomTask = (LoadImagesTask) new LoadImagesTask().execute(
-					new Integer(1), new Integer(randomToCache));
+					1, randomToCache);
 		}
 
 		// A task field stays null when its section was not started, so each one is checked before
@@ -383,9 +382,6 @@ public class GoOfflineActivity extends SherlockActivity {
 					}
 				}
 			}
-			if (this.isCancelled()) {
-
-			}
 			return null;
 		}
 
@@ -421,7 +417,7 @@ public class GoOfflineActivity extends SherlockActivity {
 			if (!isRandomTask) {
 				if (randomToCache != 0) {
 					randomTask = (LoadImagesTask) new LoadImagesTask().execute(
-							new Integer(1), new Integer(randomToCache));
+							1, randomToCache);
 				} else {
 					saveData();
 				}
@@ -436,17 +432,17 @@ public class GoOfflineActivity extends SherlockActivity {
 	 * Returns false when the image could not be written.
 	 */
 	public boolean saveBitmap(Bitmap bitmap, Lol thisLol) {
-		String temp = thisLol.getImageLink().replace("http://m.damnlol.com/pics/", "")
+		String baseName = thisLol.getImageLink().replace("http://m.damnlol.com/pics/", "")
 				.replace("/", "").replace(".jpg", "").replace(".png", "");
-		String filename = temp.substring(0, Math.min(temp.length() - 1, 150))
+		String filename = baseName.substring(0, Math.min(baseName.length() - 1, 150))
 				+ ".png";
 
-		String dirtemp = Environment.getExternalStorageDirectory()
+		String parentDirectory = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/DamnLOL";
-		File dir2 = new File(dirtemp);
+		File parent = new File(parentDirectory);
 		// The parent directory is created first, because mkdir() does not create missing parents.
-		if (!dir2.exists()) {
-			dir2.mkdir();
+		if (!parent.exists()) {
+			parent.mkdir();
 		}
 
 		String damnlolDirectory = Environment.getExternalStorageDirectory()
@@ -479,10 +475,10 @@ public class GoOfflineActivity extends SherlockActivity {
 				.getAbsolutePath() + "/DamnLOL/Cache";
 		File dir = new File(damnlolDirectory);
 		DeleteRecursive(dir);
-		File dir2 = getFilesDir();
-		File file = new File(dir2, "newLolList");
+		File filesDir = getFilesDir();
+		File file = new File(filesDir, "newLolList");
 		file.delete();
-		file = new File(dir2, "randomLolList");
+		file = new File(filesDir, "randomLolList");
 		file.delete();
 	}
 
@@ -520,7 +516,7 @@ public class GoOfflineActivity extends SherlockActivity {
 			}
 			// The offlineMode flag is set only after the lists have been written. On an exception
 			// it stays unset and the activity stays open.
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("offlineMode", true);
 			editor.commit();
