@@ -85,7 +85,7 @@ public class DamnLolActivity extends SherlockActivity {
 	public void onResume() {
 		super.onResume();
 		
-		boolean offlineModeTemp = getSharedPreferences(PREFS_NAME, 0).getBoolean("offlineMode", false);
+		boolean offlineModeTemp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("offlineMode", false);
 		// The menu is null until onCreateOptionsMenu has run. Item 0 is the offline toggle and
 		// item 1 is refresh, following the menu resource order.
 		if (menu != null) {
@@ -200,11 +200,11 @@ public class DamnLolActivity extends SherlockActivity {
         newLolsListView.setAdapter(adapter);
         newLolsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// holder.index is the lolList position bound in getView. Rows whose isLoaded flag
 				// is not set do not open.
-				LolViewHolder holder = (LolViewHolder) arg1.getTag();
+				LolViewHolder holder = (LolViewHolder) view.getTag();
 				if (holder.isLoaded) {
 					Intent intent = new Intent(context, ImageActivity.class);
 					intent.putExtra("imageLink", lolList.get(holder.index).getImageLink());
@@ -304,7 +304,7 @@ public class DamnLolActivity extends SherlockActivity {
         };
         actionBar.setListNavigationCallbacks(spinnerAdapter, mOnNavigationListener);
         
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		offlineMode = settings.getBoolean("offlineMode", false);
 		// Online starts the first batch at once. Offline reads both serialised lists, and a
 		// missing or unreadable file leaves that list null.
@@ -462,7 +462,7 @@ public class DamnLolActivity extends SherlockActivity {
     		    		offline.setIcon(getResources().getDrawable(R.drawable.offline_mode));
     		    		refresh.setVisible(false);
     		            
-    		    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    		    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     		    		SharedPreferences.Editor editor = settings.edit();
     		    		editor.putBoolean("offlineMode", true);
 
@@ -523,7 +523,7 @@ public class DamnLolActivity extends SherlockActivity {
     			
     			dial.show();
     		} else if (pass || offlineMode) {
-    			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor editor = settings.edit();
 	    		editor.putBoolean("offlineMode", false);
 
@@ -544,7 +544,7 @@ public class DamnLolActivity extends SherlockActivity {
 	    		newLolsListView.setSelectionAfterHeaderView();
 	    		// Offline switching never updates isRandom, so it is taken from the selected item
 	    		// before the reload.
-	    		isRandom = actionBar.getSelectedNavigationIndex() == 0 ? false : true;
+	    		isRandom = actionBar.getSelectedNavigationIndex() != 0;
 	    		previousLink = "http://m.damnlol.com/";
 	    		loadImagesTask = new LoadImagesTask();
 				loadImagesTask.execute(context);
@@ -735,7 +735,7 @@ public class DamnLolActivity extends SherlockActivity {
 				try {
 					Object thisLol = lolList.get(position);
 					
-					if (thisLol.getClass().getName().toString().contains("Lol")) {
+					if (thisLol.getClass().getName().contains("Lol")) {
 						holder.index = position;
 						Lol l = (Lol) thisLol;
 						holder.title.setText(l.getTitle());

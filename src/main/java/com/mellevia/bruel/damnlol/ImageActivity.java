@@ -74,7 +74,7 @@ public class ImageActivity extends SherlockActivity {
 
 		imageView = new TouchImageView(this);
 		// Software layer on API 11+ so large images can still be drawn
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		Global.imageLoader.DisplayImage(imageLink, imageView);
